@@ -1,0 +1,5 @@
+package go.valtezo.gojni;
+
+public final class R {
+    private R() {}
+}
