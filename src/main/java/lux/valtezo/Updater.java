@@ -155,7 +155,7 @@ final class Updater {
         }
     }
 
-    private static File localApk(Context a) { return new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "LUX-VALTEZO-update.apk"); }
+    static File localApk(Context a) { return new File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "LUX-VALTEZO-update.apk"); }
 
     private static long apkVersion(Context a, File f) {
         try {
