@@ -9,10 +9,9 @@ import android.content.pm.PackageInstaller;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /** Установка скачанного APK через сессию PackageInstaller. */
 final class UpdInstall {
@@ -37,9 +36,8 @@ final class UpdInstall {
         PackageInstaller installer = c.getPackageManager().getPackageInstaller();
         int id = installer.createSession(p);
         try (PackageInstaller.Session s = installer.openSession(id)) {
-            try (InputStream in = new FileInputStream(apk); OutputStream out = s.openWrite("update.apk", 0, apk.length())) {
-                byte[] buf = new byte[65536]; int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            try (OutputStream out = s.openWrite("update.apk", 0, apk.length())) {
+                Files.copy(apk.toPath(), out);
             }
             PendingIntent done = PendingIntent.getBroadcast(c, id, new Intent(c, Result.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
