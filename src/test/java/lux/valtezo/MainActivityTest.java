@@ -2,14 +2,13 @@ package lux.valtezo;
 
 import static lux.valtezo.Start.click;
 import static lux.valtezo.Start.launch;
+import static lux.valtezo.Start.prefs;
 import static lux.valtezo.Start.screen;
 import static lux.valtezo.Start.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import server.LicenseServer;
@@ -43,10 +41,6 @@ public class MainActivityTest {
     @After
     public void stopLicenceServer() {
         licence.stop(0);
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("lux", Context.MODE_PRIVATE);
     }
 
     private static String toast() throws InterruptedException {

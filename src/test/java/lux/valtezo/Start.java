@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +61,13 @@ public class Start {
         set(Updater.class, "busy", false);
         Updater.pending = 0;
         State.set(State.Status.OFF);
-        RuntimeEnvironment.getApplication().getSharedPreferences("lux", Context.MODE_PRIVATE)
-                .edit().putString("apiBase", apiBase).commit();
+        prefs().edit().putString("apiBase", apiBase).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The app's own preferences, where LicenseApi and Updater keep their state. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("lux", Context.MODE_PRIVATE);
     }
 
     static void set(Class<?> c, String field, Object value) throws Exception {

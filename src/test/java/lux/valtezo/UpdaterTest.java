@@ -11,12 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -78,7 +78,7 @@ public class UpdaterTest {
 
     private static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -104,7 +104,7 @@ public class UpdaterTest {
                 new Intent(a, UpdInstall.Result.class), PendingIntent.FLAG_MUTABLE).send(a, 0, new Intent()
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(Intent.EXTRA_INTENT, confirm));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(confirm.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
@@ -113,7 +113,7 @@ public class UpdaterTest {
         offer(REMOTE + "\n", NEWER);
         launch("https://127.0.0.1:1");
         assertTrue(settle(this::committed));
-        SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("lux", Context.MODE_PRIVATE);
+        SharedPreferences sp = Start.prefs();
         assertEquals(REMOTE, sp.getLong("updTryVer", 0));
         assertTrue(sp.getLong("updTry", 0) > 0);
         assertFalse(sp.getBoolean("resumeVpn", true));
@@ -164,8 +164,7 @@ public class UpdaterTest {
         recheck(a);
         assertFalse(committed());
         State.set(State.Status.OFF);
-        RuntimeEnvironment.getApplication().getSharedPreferences("lux", Context.MODE_PRIVATE).edit()
-                .putLong("updSkipVer", REMOTE).putLong("updSkipAt", System.currentTimeMillis()).commit();
+        Start.prefs().edit().putLong("updSkipVer", REMOTE).putLong("updSkipAt", System.currentTimeMillis()).commit();
         recheck(a);
         assertFalse(committed());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
