@@ -23,9 +23,9 @@ import java.net.URL;
 /** Проверка, скачивание и установка обновлений приложения с зеркал. */
 final class Updater {
 
-    private static final String BASE = "http://203.0.113.2/dl/TrfUAqZTkrhShZIE/";
+    private static final String BASE = "https://203.0.113.2/dl/TrfUAqZTkrhShZIE/";
     // Зеркала, опрашиваются по порядку до первого ответившего.
-    private static final String[] BASES = {"http://203.0.113.1/dl/TrfUAqZTkrhShZIE/", "http://203.0.113.2/dl/TrfUAqZTkrhShZIE/", "http://203.0.113.3/dl/TrfUAqZTkrhShZIE/"};
+    private static final String[] BASES = {"https://203.0.113.1/dl/TrfUAqZTkrhShZIE/", "https://203.0.113.2/dl/TrfUAqZTkrhShZIE/", "https://203.0.113.3/dl/TrfUAqZTkrhShZIE/"};
     /** Зеркало, ответившее при последней проверке, — с него скачивается APK. */
     private static volatile String okBase = BASE;
     private static final long SNOOZE = 3L * 24 * 3600 * 1000;   // «Позже» — не напоминать об этой версии три дня
@@ -76,17 +76,19 @@ final class Updater {
                     } catch (Exception ignored) { br = null; }
                 }
                 if (br == null) return;                   // ни одно зеркало не ответило
-                String line = br.readLine();
+                String line;
                 long min = 0;
-                String s;
-                // Остальные строки: min=N — самая ранняя поддерживаемая версия; всё, что ниже, обновляется обязательно.
-                while ((s = br.readLine()) != null) {
-                    s = s.trim();
-                    if (s.startsWith("min=")) {
-                        try { min = Long.parseLong(s.substring(4).trim()); } catch (Exception ignored) {}
+                try {
+                    line = br.readLine();
+                    String s;
+                    // Остальные строки: min=N — самая ранняя поддерживаемая версия; всё, что ниже, обновляется обязательно.
+                    while ((s = br.readLine()) != null) {
+                        s = s.trim();
+                        if (s.startsWith("min=")) {
+                            try { min = Long.parseLong(s.substring(4).trim()); } catch (Exception ignored) {}
+                        }
                     }
-                }
-                br.close();
+                } finally { br.close(); }
                 if (line == null) return;
                 long remote = Long.parseLong(line.trim());
                 long cur = curVersion(a);
@@ -128,13 +130,13 @@ final class Updater {
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
                 long total = c.getContentLength();
-                InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(part);
-                byte[] buf = new byte[65536]; int n; long got = 0;
-                while ((n = in.read(buf)) > 0) {
-                    fos.write(buf, 0, n); got += n;
-                }
-                fos.close(); in.close(); c.disconnect();
+                long got = 0;
+                try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                    byte[] buf = new byte[65536]; int n;
+                    while ((n = in.read(buf)) > 0) {
+                        fos.write(buf, 0, n); got += n;
+                    }
+                } finally { c.disconnect(); }
                 if (total > 0 && got != total) return true;                 // загрузка оборвалась — позже
                 if (apk.exists()) apk.delete();
                 if (!part.renameTo(apk)) return true;                      // не удалось сохранить — попробуем позже
@@ -231,18 +233,18 @@ final class Updater {
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
                 long total = c.getContentLength();
-                InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(part);
-                byte[] buf = new byte[65536]; int n; long got = 0; int lastPct = -1;
-                while ((n = in.read(buf)) > 0) {
-                    if (cancel[0]) { err = "cancel"; break; }
-                    fos.write(buf, 0, n); got += n;
-                    if (total > 0) {
-                        final int pct = (int) (got * 100 / total);
-                        if (pct != lastPct) { lastPct = pct; a.runOnUiThread(new Runnable() { public void run() { try { dlg.setMessage("Скачиваю… " + pct + "%"); } catch (Exception ig) {} }}); }
+                long got = 0;
+                try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(part)) {
+                    byte[] buf = new byte[65536]; int n; int lastPct = -1;
+                    while ((n = in.read(buf)) > 0) {
+                        if (cancel[0]) { err = "cancel"; break; }
+                        fos.write(buf, 0, n); got += n;
+                        if (total > 0) {
+                            final int pct = (int) (got * 100 / total);
+                            if (pct != lastPct) { lastPct = pct; a.runOnUiThread(new Runnable() { public void run() { try { dlg.setMessage("Скачиваю… " + pct + "%"); } catch (Exception ig) {} }}); }
+                        }
                     }
                 }
-                fos.close(); in.close();
                 if (err == null && total > 0 && got != total) err = "загрузка оборвалась";
                 if (err == null) {
                     if (apk.exists()) apk.delete();

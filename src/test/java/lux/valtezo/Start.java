@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,18 +39,18 @@ public class Start {
     @Test
     public void start() throws Exception {
         HttpsServer licence = LicenseServer.start(new LicenseServer());
-        HttpServer mirror = serve(new File("target/mirror"));
+        ServerSocket mirror = serve(new File("target/mirror"));
         Activity a = launch("https://127.0.0.1:" + licence.getAddress().getPort());
         settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         System.out.println(screen(a));
-        mirror.stop(0);
+        mirror.close();
         licence.stop(0);
     }
 
-    /** Serves the folder as the update mirrors; Updater reaches it as the HTTP proxy. */
-    static HttpServer serve(File folder) throws Exception {
-        HttpServer mirror = MirrorServer.start(folder);
-        System.setProperty("http.proxyPort", String.valueOf(mirror.getAddress().getPort()));
+    /** Serves the folder as the update mirrors; Updater reaches them through the HTTPS proxy. */
+    static ServerSocket serve(File folder) throws Exception {
+        ServerSocket mirror = MirrorServer.start(folder);
+        System.setProperty("https.proxyPort", String.valueOf(mirror.getLocalPort()));
         return mirror;
     }
 

@@ -19,9 +19,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -45,7 +44,7 @@ public class UpdaterTest {
     private static final long REMOTE = 29900778;
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private HttpServer mirror;
+    private ServerSocket mirror;
     private final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
 
     @Before
@@ -55,8 +54,8 @@ public class UpdaterTest {
     }
 
     @After
-    public void stopMirror() {
-        mirror.stop(0);
+    public void stopMirror() throws Exception {
+        mirror.close();
     }
 
     private void offer(String versionTxt, File apk) throws Exception {
@@ -132,7 +131,7 @@ public class UpdaterTest {
         press(failed, DialogInterface.BUTTON_POSITIVE);
         Intent browser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://203.0.113.1/dl/TrfUAqZTkrhShZIE/LUX-VALTEZO.apk", browser.getDataString());
+        assertEquals("https://203.0.113.1/dl/TrfUAqZTkrhShZIE/LUX-VALTEZO.apk", browser.getDataString());
         assertFalse(committed());
     }
 
