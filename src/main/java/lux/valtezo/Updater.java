@@ -106,8 +106,7 @@ final class Updater {
                 if (!crit && (State.status() == State.Status.ON || State.status() == State.Status.CONNECTING)) return;
                 if (!crit && Build.VERSION.SDK_INT >= 31 && silent(a, remote)) return;
                 if (!crit) return;                                 // необязательное — без окошка
-                final boolean critical = crit;
-                a.runOnUiThread(new Runnable() { public void run() { if (!a.isFinishing()) ask(a, remote, critical); } });
+                a.runOnUiThread(new Runnable() { public void run() { if (!a.isFinishing()) ask(a, remote, crit); } });
             } catch (Exception ignored) { /* нет сети / нет файла — не мешаем работе */ }
         }}).start();
     }
