@@ -144,7 +144,7 @@ final class Updater {
             SharedPreferences sp = prefs(a);
             sp.edit().putLong("updTry", System.currentTimeMillis()).putLong("updTryVer", remote).apply();
             // Запомнить, был ли VPN включён (или подключался), чтобы поднять его после обновления.
-            a.getSharedPreferences("lux", Context.MODE_PRIVATE).edit()
+            sp.edit()
                     .putBoolean("resumeVpn", State.status() == State.Status.ON || State.status() == State.Status.CONNECTING)
                     .apply();
             UpdInstall.silent(a, apk);
